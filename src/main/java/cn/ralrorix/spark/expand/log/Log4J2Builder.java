@@ -152,10 +152,10 @@ public class Log4J2Builder {
             // Appenders are attached directly. The file appender is named after the logger, which
             // matches the ref above.
             if (consoleAppender != null) {
-                loggerConfig.addAppender(consoleAppender, null, null);
+                loggerConfig.addAppender(consoleAppender, level, null);
             }
             if (fileAppender != null) {
-                loggerConfig.addAppender(fileAppender, null, null);
+                loggerConfig.addAppender(fileAppender, level, null);
             }
             // This is registered before updateLoggers so loggers already handed out pick up the
             // new config.
