@@ -5,8 +5,8 @@ import cn.ralrorix.spark.Spark;
 import com.jfinal.kit.PropKit;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -16,6 +16,7 @@ import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.RollingRandomAccessFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
@@ -33,7 +34,7 @@ public class Log4J2Builder {
      * Keys are either String names or Class objects, and the two getLogger overloads cache under
      * different keys.
      */
-    private static final Map<Object, Logger> container = new HashMap<>();
+    private static final Map<Object, Logger> container = new ConcurrentHashMap<>();
     /**
      * Every logger built here is added to this one context's configuration.
      */
@@ -59,8 +60,10 @@ public class Log4J2Builder {
         // logger without rereading properties.
         if (!container.containsKey(loggerName)) {
             synchronized (LoggerMapLock) {
-                Logger logger = build(loggerName);
-                container.put(loggerName, logger);
+                if (!container.containsKey(loggerName)) {
+                    Logger logger = build(loggerName);
+                    container.put(loggerName, logger);
+                }
             }
         }
         return container.get(loggerName);
@@ -77,9 +80,11 @@ public class Log4J2Builder {
             synchronized (LoggerMapLock) {
                 // The logger is keyed by the class's logger name, so its property keys are
                 // log.<that name>.file and log.<that name>.level.
-                Logger logger = LogManager.getLogger(clazz);
-                logger = build(logger.getName());
-                container.put(clazz, logger);
+                if (!container.containsKey(clazz)) {
+                    Logger logger = LogManager.getLogger(clazz);
+                    logger = build(logger.getName());
+                    container.put(clazz, logger);
+                }
             }
         }
         return container.get(clazz);
@@ -207,14 +212,15 @@ public class Log4J2Builder {
                 .setBufferSize(8192)
                 //是否每个信息都立即flush
                 .setImmediateFlush(true)
-                //时间周期策略
-                .withPolicy(TimeBasedTriggeringPolicy.newBuilder()
+                .withPolicy(CompositeTriggeringPolicy.createPolicy(
+                        //时间周期策略
+                        TimeBasedTriggeringPolicy.newBuilder()
                         .withModulate(true)
                         .withInterval(1)
-                        .build())
-                //容量策略
-                .withPolicy(SizeBasedTriggeringPolicy
-                        .createPolicy("1MB"))
+                        .build(),
+                        //容量策略
+                        SizeBasedTriggeringPolicy
+                        .createPolicy("1MB")))
                 .withStrategy(DefaultRolloverStrategy.
                         newBuilder().withMax("10").build())
                 .build();

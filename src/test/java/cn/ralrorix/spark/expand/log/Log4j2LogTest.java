@@ -11,9 +11,17 @@ import com.jfinal.log.LogManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingRandomAccessFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
+import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,5 +73,31 @@ public class Log4j2LogTest {
             props.remove("log.def.level");
             props.setProperty("devMode", "false");
         }
+    }
+
+    @Test
+    public void sameNewNameFromManyThreadsIsBuiltOnce() throws Exception {
+        Properties props = PropKit.getProp().getProperties();
+        props.setProperty("devMode", "true");
+        LoggerContext context = (LoggerContext) org.apache.logging.log4j.LogManager.getContext(false);
+        int before = context.getConfiguration().getAppenders().size();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            pool.invokeAll(Collections.nCopies(4, () -> Log4J2Builder.getLogger("raced")));
+        } finally {
+            pool.shutdown();
+            props.setProperty("devMode", "false");
+        }
+        // 开发模式下每次构建加一个控制台appender
+        assertEquals(before + 1, context.getConfiguration().getAppenders().size());
+    }
+
+    @Test
+    public void fileAppenderRollsByDayAndBySize() {
+        Appender appender = Log4J2Builder.builderRollingRandomAccessFileAppender("rolled");
+        CompositeTriggeringPolicy policy = (CompositeTriggeringPolicy)
+                ((RollingRandomAccessFileAppender) appender).getManager().getTriggeringPolicy();
+        assertEquals(2, policy.getTriggeringPolicies().length);
+        assertTrue(policy.getTriggeringPolicies()[0] instanceof TimeBasedTriggeringPolicy);
     }
 }
