@@ -61,8 +61,7 @@ public class Log4J2Builder {
         if (!container.containsKey(loggerName)) {
             synchronized (LoggerMapLock) {
                 if (!container.containsKey(loggerName)) {
-                    Logger logger = build(loggerName);
-                    container.put(loggerName, logger);
+                    container.put(loggerName, build(loggerName));
                 }
             }
         }
@@ -81,9 +80,7 @@ public class Log4J2Builder {
                 // The logger is keyed by the class's logger name, so its property keys are
                 // log.<that name>.file and log.<that name>.level.
                 if (!container.containsKey(clazz)) {
-                    Logger logger = LogManager.getLogger(clazz);
-                    logger = build(logger.getName());
-                    container.put(clazz, logger);
+                    container.put(clazz, build(LogManager.getLogger(clazz).getName()));
                 }
             }
         }
